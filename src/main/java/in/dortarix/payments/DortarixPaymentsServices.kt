@@ -151,9 +151,7 @@ class DortarixPaymentsServices {
         if(obj.has("service")) {
             var s = obj.optString("service", "")
             if (s != "") {
-                // The check has no trailing dot, so a name such as "in.dortarixX" is also left
-                // unprefixed.
-                if (!s.startsWith("in.dortarix")) {
+                if (!s.startsWith("in.dortarix.")) {
                     isServiceModified = true
                     s = "in.dortarix.$s"
                     // Writes into the caller's JSONObject, so the caller sees the prefixed service
@@ -180,9 +178,8 @@ class DortarixPaymentsServices {
                 if(isServiceModified && jsonObject != null && jsonObject.has("service")) {
                     var service = jsonObject.optString("service", "")
                     if (service.startsWith("in.dortarix")) {
-                        // replace removes every "in.dortarix." occurrence, not just the leading one,
-                        // e.g. "in.dortarix.payment" becomes "payment".
-                        service = service.replace("in.dortarix.", "")
+                        // Only the leading prefix is removed, e.g. "in.dortarix.payment" becomes "payment".
+                        service = service.removePrefix("in.dortarix.")
                     }
                     jsonObject.put("service", service)
                 }

@@ -116,5 +116,12 @@ class DortarixPaymentsServicesTest : DortarixPaymentsCallback {
         // An already prefixed service clears the one shared flag, so it stays prefixed in events.
         services.process(payload("in.dortarix.pay"))
         assertEquals("in.dortarix.pay", events.last()["service"])
+
+        // The whole prefix is checked, and only the leading one is taken off again.
+        val sent = payload("in.dortarixpay")
+        services.process(sent)
+        assertEquals("in.dortarix.in.dortarixpay", sent["service"])
+        services.process(payload("pay.in.dortarix.upi"))
+        assertEquals("pay.in.dortarix.upi", events.last()["service"])
     }
 }
