@@ -149,14 +149,14 @@ class DortarixPaymentsServices {
         // A missing or empty service leaves both the payload and the flag unchanged from the
         // previous call.
         if(obj.has("service")) {
-            var s = obj.optString("service", "")
-            if (s != "") {
-                if (!s.startsWith("in.dortarix.")) {
+            var service = obj.optString("service", "")
+            if (service != "") {
+                if (!service.startsWith("in.dortarix.")) {
                     isServiceModified = true
-                    s = "in.dortarix.$s"
+                    service = "in.dortarix.$service"
                     // Writes into the caller's JSONObject, so the caller sees the prefixed service
                     // afterwards, e.g. "payment" becomes "in.dortarix.payment".
-                    obj.put("service", s)
+                    obj.put("service", service)
                 } else {
                     isServiceModified = false
                 }
